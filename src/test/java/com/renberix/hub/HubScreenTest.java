@@ -1,0 +1,84 @@
+package com.renberix.hub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public final class HubScreenTest {
+  private static String screen(HubActivity hub) { return HubStart.screen(hub.getWindow().getDecorView()); }
+
+  private static WebView web(View view) {
+    if (view instanceof WebView) return (WebView) view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        WebView found = web(((ViewGroup) view).getChildAt(i));
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  @Test public void opensStoppedWithOnlyStartEnabledAndAttachesToARunningService() {
+    HubActivity hub = HubStart.launch().get();
+    String shown = screen(hub);
+    assertTrue(shown, shown.contains("Hotspot stopped.\n[button] Start local Wi-Fi\n[disabled] Stop local Wi-Fi\n[disabled] Show network password"));
+
+    HubStart.tap(hub, "Start local Wi-Fi");
+    HubActivity again = Robolectric.buildActivity(HubActivity.class).setup().get();
+    HubStart.settle();
+    assertTrue(screen(again), screen(again).contains("[disabled] Start local Wi-Fi\n[button] Stop local Wi-Fi"));
+  }
+
+  @Test public void pwaButtonsShowTheShellWithTheirUrls() {
+    HubActivity hub = HubStart.launch().get();
+    HubStart.tap(hub, "Open Hub-served ETTI PWA");
+    assertEquals("[button] Hub controls\n[web http://127.0.0.1:4096/]\nETTI Hub\n", screen(hub));
+
+    HubStart.tap(hub, "Hub controls");
+    HubStart.tap(hub, "Open Production ETTI PWA");
+    assertTrue(screen(hub).contains("[web https://production-hub.example/]"));
+    assertFalse(screen(hub).contains("Start local Wi-Fi"));
+  }
+
+  @Test public void backStepsThroughHistoryThenControlsThenLeaves() {
+    HubActivity hub = HubStart.launch().get();
+    HubStart.tap(hub, "Open Hub-served ETTI PWA");
+    WebView pwa = web(hub.getWindow().getDecorView());
+    shadowOf(pwa).pushEntryToHistory("http://127.0.0.1:4096/");
+    shadowOf(pwa).pushEntryToHistory("http://127.0.0.1:4096/settings");
+    HubStart.tap(hub, "Back");
+    assertEquals(1, shadowOf(pwa).getGoBackInvocations());
+    assertTrue(screen(hub).contains("Hub controls"));
+    HubStart.tap(hub, "Back");
+    assertTrue(screen(hub).contains("Start local Wi-Fi"));
+    assertFalse(hub.isFinishing());
+    HubStart.tap(hub, "Back");
+    assertTrue(hub.isFinishing());
+  }
+
+  @Test public void shareOffersTheCompatibilityReport() throws Exception {
+    HubActivity hub = HubStart.launch().get();
+    HubStart.tap(hub, "Share device compatibility report");
+    Intent chooser = shadowOf(hub).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    JSONObject report = new JSONObject(send.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals(1, report.getInt("schema"));
+    assertEquals("0.1.1-dev", report.getString("hubVersion"));
+    assertEquals(35, report.getInt("sdk"));
+    assertTrue(report.getJSONArray("abis").length() > 0);
+  }
+}
