@@ -41,6 +41,7 @@ public final class HubStart {
   /** Service intents for other apps (Termux), as Robolectric records them. */
   static final List<Intent> sent = new ArrayList<>();
   private static int startId = 0;
+  private static int printed = 0;
 
   /** Grants Wi-Fi as a user who allowed it, creates the service's binding and launches the Hub. */
   static ActivityController<HubActivity> launch() {
@@ -109,7 +110,7 @@ public final class HubStart {
   private static void show(Activity activity, String after) throws Exception {
     View root = activity.getWindow().getDecorView();
     System.out.println("=== ETTI Hub, after " + after + " ===\n" + screen(root));
-    for (Intent intent : sent) System.out.println("(sent to " + intent.getPackage() + ": " + intent.getAction() + ")");
+    for (; printed < sent.size(); printed++) System.out.println("(sent to " + sent.get(printed).getPackage() + ": " + sent.get(printed).getAction() + ")");
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     try (FileOutputStream out = new FileOutputStream("target/hub-screen.png")) {
