@@ -29,7 +29,7 @@ public final class HubBackendLauncher {
 
   private static final String DOWNLOAD_NAME = "etti-hub-source.zip";
   public static final String APK_FILENAME = "etti-hub-network-controls-0.1.1-dev.apk";
-  private static final String PUBLIC_ORIGIN = "https://hub-host.example/";
+  private static final String PUBLIC_ORIGIN = System.getProperty("etti.hub.origin", "https://hub-host.example/");
   private static final String SOURCE_URL = PUBLIC_ORIGIN + "downloads/etti-hub-source.json";
   private static final String APK_URL = PUBLIC_ORIGIN + "downloads/" + APK_FILENAME;
 
