@@ -111,6 +111,10 @@ public final class HubStart {
     View root = activity.getWindow().getDecorView();
     System.out.println("=== ETTI Hub, after " + after + " ===\n" + screen(root));
     for (; printed < sent.size(); printed++) System.out.println("(sent to " + sent.get(printed).getPackage() + ": " + sent.get(printed).getAction() + ")");
+    for (Intent opened; (opened = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+      Intent inner = opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+      System.out.println("(opened " + opened.getAction() + ": " + (inner == null ? opened.getData() : inner.getStringExtra(Intent.EXTRA_TEXT)) + ")");
+    }
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     try (FileOutputStream out = new FileOutputStream("target/hub-screen.png")) {
