@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public final class BackendTest {
-  private static String screen(HubActivity hub) { return HubStart.screen(hub.getWindow().getDecorView()); }
-
   /** Runs the gateway stand-in from stubs/ until it answers on 127.0.0.1:4096. */
   private static Process gateway() throws Exception {
     Process node = new ProcessBuilder("node", "stubs/etti/server.js").inheritIO().start();
@@ -41,7 +39,7 @@ public final class BackendTest {
     HubStart.tap(hub, "Prepare full ETTI backend");
     File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "etti-hub-source.zip");
     assertArrayEquals(hub.getAssets().open("etti-hub-source.zip").readAllBytes(), Files.readAllBytes(copy.toPath()));
-    assertTrue(screen(hub).contains("Full gateway source prepared at " + copy.getAbsolutePath() + "."));
+    assertTrue(HubStart.screen(hub).contains("Full gateway source prepared at " + copy.getAbsolutePath() + "."));
   }
 
   @Test public void startHandsTheCheckedBundleToTermuxAndPollsUntilHealthy() throws Exception {
@@ -63,7 +61,7 @@ public final class BackendTest {
     assertTrue(script(termux).contains(" = " + new JSONObject(record).getString("sha256") + " || "));
     assertTrue(script(termux).endsWith("bash tools/android-host/run-termux-hub.sh start"));
     assertEquals(0, new ProcessBuilder("bash", "-n", "-c", script(termux)).start().waitFor());
-    assertTrue(screen(hub).contains("Full ETTI backend is healthy on local port 4096."));
+    assertTrue(HubStart.screen(hub).contains("Full ETTI backend is healthy on local port 4096."));
   }
 
   @Test public void stopAndStatusSendTheirCommands() throws Exception {
@@ -74,7 +72,7 @@ public final class BackendTest {
     assertEquals(2, HubStart.sent.size());
     assertTrue(script(HubStart.sent.get(0)).contains("bash tools/android-host/run-termux-hub.sh stop;"));
     assertTrue(script(HubStart.sent.get(1)).contains("bash tools/android-host/run-termux-hub.sh status;"));
-    assertTrue(screen(hub).contains("Termux stop requested."));
+    assertTrue(HubStart.screen(hub).contains("Termux stop requested."));
   }
 
   @Test public void healthSaysHealthyTheHttpCodeOrNotReady() throws Exception {
@@ -82,7 +80,7 @@ public final class BackendTest {
     Process node = gateway();
     try {
       HubStart.tap(hub, "Check full backend health");
-      assertTrue(screen(hub).contains("Full ETTI backend is healthy on local port 4096."));
+      assertTrue(HubStart.screen(hub).contains("Full ETTI backend is healthy on local port 4096."));
     } finally {
       node.destroy();
       node.waitFor();
@@ -92,11 +90,11 @@ public final class BackendTest {
     starting.start();
     try {
       HubStart.tap(hub, "Check full backend health");
-      assertTrue(screen(hub).contains("Backend replied with HTTP 503 from /health; it is not ready yet."));
+      assertTrue(HubStart.screen(hub).contains("Backend replied with HTTP 503 from /health; it is not ready yet."));
     } finally {
       starting.stop(0);
     }
     HubStart.tap(hub, "Check full backend health");
-    assertTrue(screen(hub).contains("Backend not ready: /health did not answer on local port 4096"));
+    assertTrue(HubStart.screen(hub).contains("Backend not ready: /health did not answer on local port 4096"));
   }
 }

@@ -25,8 +25,6 @@ import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public final class HotspotTest {
-  private static String screen(HubActivity hub) { return HubStart.screen(hub.getWindow().getDecorView()); }
-
   private static WifiManager wifi() { return RuntimeEnvironment.getApplication().getSystemService(WifiManager.class); }
 
   private static DeviceHotspot device() { return Shadow.extract(wifi()); }
@@ -49,8 +47,8 @@ public final class HotspotTest {
     HubStart.tap(hub, "Start local Wi-Fi");
     assertNotNull(shadowOf(HubStart.service).getLastForegroundNotification());
     assertEquals("active", HubStart.service.state());
-    assertTrue(screen(hub).contains("Wi-Fi is active. This network has no internet."));
-    assertTrue(screen(hub).contains("Network: " + HubStart.service.ssid() + "\nPassword: Hidden\n[disabled] Start local Wi-Fi\n[button] Stop local Wi-Fi"));
+    assertTrue(HubStart.screen(hub).contains("Wi-Fi is active. This network has no internet."));
+    assertTrue(HubStart.screen(hub).contains("Network: " + HubStart.service.ssid() + "\nPassword: Hidden\n[disabled] Start local Wi-Fi\n[button] Stop local Wi-Fi"));
   }
 
   @Test public void startAsksForTheWifiPermissionWhenMissing() {
@@ -59,7 +57,7 @@ public final class HotspotTest {
     HubStart.tap(hub, "Start local Wi-Fi");
     assertEquals(11, shadowOf(hub).getLastRequestedPermission().requestCode);
     answer(hub, PackageManager.PERMISSION_DENIED);
-    assertTrue(screen(hub).contains("Permission was not granted. No hotspot was started."));
+    assertTrue(HubStart.screen(hub).contains("Permission was not granted. No hotspot was started."));
     assertEquals("stopped", HubStart.service.state());
 
     HubStart.tap(hub, "Start local Wi-Fi");
@@ -73,20 +71,20 @@ public final class HotspotTest {
     HubActivity hub = controller.get();
     HubStart.tap(hub, "Start local Wi-Fi");
     HubStart.tap(hub, "Show network password");
-    assertTrue(screen(hub).contains("Password: " + HubStart.service.password() + "\n"));
-    assertTrue(screen(hub).contains("[button] Hide network password"));
+    assertTrue(HubStart.screen(hub).contains("Password: " + HubStart.service.password() + "\n"));
+    assertTrue(HubStart.screen(hub).contains("[button] Hide network password"));
     HubStart.tap(hub, "Hide network password");
-    assertTrue(screen(hub).contains("Password: Hidden\n"));
+    assertTrue(HubStart.screen(hub).contains("Password: Hidden\n"));
 
     HubStart.tap(hub, "Show network password");
     controller.pause().stop().start().resume();
     HubStart.settle();
-    assertTrue(screen(hub).contains("Password: Hidden\n"));
+    assertTrue(HubStart.screen(hub).contains("Password: Hidden\n"));
 
     HubStart.tap(hub, "Show network password");
     HubStart.tap(hub, "Stop local Wi-Fi");
     HubStart.tap(hub, "Start local Wi-Fi");
-    assertTrue(screen(hub).contains("Password: Hidden\n[disabled] Start local Wi-Fi"));
+    assertTrue(HubStart.screen(hub).contains("Password: Hidden\n[disabled] Start local Wi-Fi"));
   }
 
   @Test public void stopClosesTheReservationAndClearsTheCredentials() {
@@ -96,7 +94,7 @@ public final class HotspotTest {
     HubStart.tap(hub, "Stop local Wi-Fi");
     assertNull(device().running());
     assertEquals("", HubStart.service.ssid() + HubStart.service.password() + HubStart.service.session());
-    assertTrue(screen(hub).contains("Hotspot stopped.\n[button] Start local Wi-Fi\n[disabled] Stop local Wi-Fi"));
+    assertTrue(HubStart.screen(hub).contains("Hotspot stopped.\n[button] Start local Wi-Fi\n[disabled] Stop local Wi-Fi"));
     assertTrue(shadowOf(HubStart.service).isForegroundStopped());
   }
 
@@ -104,7 +102,7 @@ public final class HotspotTest {
     HubActivity hub = HubStart.launch().get();
     wifi().setWifiEnabled(false);
     HubStart.tap(hub, "Start local Wi-Fi");
-    assertTrue(screen(hub).contains("Android could not start the hotspot (code 3)."));
+    assertTrue(HubStart.screen(hub).contains("Android could not start the hotspot (code 3)."));
     wifi().setWifiEnabled(true);
 
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);

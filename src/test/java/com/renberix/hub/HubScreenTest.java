@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public final class HubScreenTest {
-  private static String screen(HubActivity hub) { return HubStart.screen(hub.getWindow().getDecorView()); }
-
   private static WebView web(View view) {
     if (view instanceof WebView) return (WebView) view;
     if (view instanceof ViewGroup) {
@@ -33,24 +31,24 @@ public final class HubScreenTest {
 
   @Test public void opensStoppedWithOnlyStartEnabledAndAttachesToARunningService() {
     HubActivity hub = HubStart.launch().get();
-    String shown = screen(hub);
+    String shown = HubStart.screen(hub);
     assertTrue(shown, shown.contains("Hotspot stopped.\n[button] Start local Wi-Fi\n[disabled] Stop local Wi-Fi\n[disabled] Show network password"));
 
     HubStart.tap(hub, "Start local Wi-Fi");
     HubActivity again = Robolectric.buildActivity(HubActivity.class).setup().get();
     HubStart.settle();
-    assertTrue(screen(again), screen(again).contains("[disabled] Start local Wi-Fi\n[button] Stop local Wi-Fi"));
+    assertTrue(HubStart.screen(again), HubStart.screen(again).contains("[disabled] Start local Wi-Fi\n[button] Stop local Wi-Fi"));
   }
 
   @Test public void pwaButtonsShowTheShellWithTheirUrls() {
     HubActivity hub = HubStart.launch().get();
     HubStart.tap(hub, "Open Hub-served ETTI PWA");
-    assertEquals("[button] Hub controls\n[web http://127.0.0.1:4096/]\nETTI Hub\n", screen(hub));
+    assertEquals("[button] Hub controls\n[web http://127.0.0.1:4096/]\nETTI Hub\n", HubStart.screen(hub));
 
     HubStart.tap(hub, "Hub controls");
     HubStart.tap(hub, "Open Production ETTI PWA");
-    assertTrue(screen(hub).contains("[web https://production-hub.example/]"));
-    assertFalse(screen(hub).contains("Start local Wi-Fi"));
+    assertTrue(HubStart.screen(hub).contains("[web https://production-hub.example/]"));
+    assertFalse(HubStart.screen(hub).contains("Start local Wi-Fi"));
   }
 
   @Test public void backStepsThroughHistoryThenControlsThenLeaves() {
@@ -61,9 +59,9 @@ public final class HubScreenTest {
     shadowOf(pwa).pushEntryToHistory("http://127.0.0.1:4096/settings");
     HubStart.tap(hub, "Back");
     assertEquals(1, shadowOf(pwa).getGoBackInvocations());
-    assertTrue(screen(hub).contains("Hub controls"));
+    assertTrue(HubStart.screen(hub).contains("Hub controls"));
     HubStart.tap(hub, "Back");
-    assertTrue(screen(hub).contains("Start local Wi-Fi"));
+    assertTrue(HubStart.screen(hub).contains("Start local Wi-Fi"));
     assertFalse(hub.isFinishing());
     HubStart.tap(hub, "Back");
     assertTrue(hub.isFinishing());

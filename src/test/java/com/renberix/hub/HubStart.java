@@ -90,6 +90,8 @@ public final class HubStart {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  static String screen(Activity activity) { return screen(activity.getWindow().getDecorView()); }
+
   /** The visible texts, one a line: buttons marked with their state, the WebView with its URL. */
   static String screen(View view) {
     if (view.getVisibility() != View.VISIBLE) return "";
@@ -109,7 +111,7 @@ public final class HubStart {
 
   private static void show(Activity activity, String after) throws Exception {
     View root = activity.getWindow().getDecorView();
-    System.out.println("=== ETTI Hub, after " + after + " ===\n" + screen(root));
+    System.out.println("=== ETTI Hub, after " + after + " ===\n" + screen(activity));
     for (; printed < sent.size(); printed++) System.out.println("(sent to " + sent.get(printed).getPackage() + ": " + sent.get(printed).getAction() + ")");
     for (Intent opened; (opened = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
       Intent inner = opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);

@@ -56,8 +56,6 @@ public final class UpdateTest {
 
   @After public void unpublish() { host.stop(0); }
 
-  private static String screen(HubActivity hub) { return HubStart.screen(hub.getWindow().getDecorView()); }
-
   private static ShadowDownloadManager downloads() {
     return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
   }
@@ -76,13 +74,13 @@ public final class UpdateTest {
     HubActivity hub = HubStart.launch().get();
     record = bundled.toString();
     HubStart.tap(hub, "Check for ETTI updates");
-    assertTrue(screen(hub).contains("This Hub is current (version 0.1.1-dev, source " + bundled.getString("commit").substring(0, 12) + ")."));
-    assertFalse(screen(hub).contains("Download and install Hub update"));
+    assertTrue(HubStart.screen(hub).contains("This Hub is current (version 0.1.1-dev, source " + bundled.getString("commit").substring(0, 12) + ")."));
+    assertFalse(HubStart.screen(hub).contains("Download and install Hub update"));
 
     record = NEWER;
     HubStart.tap(hub, "Check for ETTI updates");
-    assertTrue(screen(hub).contains("ETTI Hub update available: 0123456789abcdef. Download etti-hub-network-controls-0.1.1-dev.apk to update.\n" + APK_URL));
-    assertTrue(screen(hub).contains("[button] Download and install Hub update"));
+    assertTrue(HubStart.screen(hub).contains("ETTI Hub update available: 0123456789abcdef. Download etti-hub-network-controls-0.1.1-dev.apk to update.\n" + APK_URL));
+    assertTrue(HubStart.screen(hub).contains("[button] Download and install Hub update"));
   }
 
   @Test public void checkFallsBackToTheReleaseHeaderAndReportsFailures() throws Exception {
@@ -90,18 +88,18 @@ public final class UpdateTest {
     record = "{}";
     release = bundled.getString("commit") + " 2026-12-01";
     HubStart.tap(hub, "Check for ETTI updates");
-    assertTrue(screen(hub).contains("This Hub is current (version 0.1.1-dev)."));
+    assertTrue(HubStart.screen(hub).contains("This Hub is current (version 0.1.1-dev)."));
     release = "0123456789abcdef 2026-12-18";
     HubStart.tap(hub, "Check for ETTI updates");
-    assertTrue(screen(hub).contains("ETTI Hub update available: 0123456789abcdef 2026-12-18."));
+    assertTrue(HubStart.screen(hub).contains("ETTI Hub update available: 0123456789abcdef 2026-12-18."));
 
     code = 404;
     HubStart.tap(hub, "Check for ETTI updates");
-    assertTrue(screen(hub).contains("ETTI release could not be verified (HTTP 404)."));
-    assertFalse(screen(hub).contains("Download and install Hub update"));
+    assertTrue(HubStart.screen(hub).contains("ETTI release could not be verified (HTTP 404)."));
+    assertFalse(HubStart.screen(hub).contains("Download and install Hub update"));
     host.stop(0);
     HubStart.tap(hub, "Check for ETTI updates");
-    assertTrue(screen(hub).contains("Update check failed while contacting Production."));
+    assertTrue(HubStart.screen(hub).contains("Update check failed while contacting Production."));
   }
 
   @Test public void autoDownloadIsSavedAndChecksOnLaunch() {
@@ -112,7 +110,7 @@ public final class UpdateTest {
     finish(DownloadManager.STATUS_FAILED);
 
     HubActivity again = Robolectric.buildActivity(HubActivity.class).setup().get();
-    assertTrue(screen(again).contains("[x] " + AUTO));
+    assertTrue(HubStart.screen(again).contains("[x] " + AUTO));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     HubStart.settle();
     assertEquals(2, downloads().getRequestCount());
@@ -126,16 +124,16 @@ public final class UpdateTest {
     DownloadManager.Request request = newest();
     assertEquals(APK_URL, shadowOf(request).getUri().toString());
     assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/etti-hub-network-controls-0.1.1-dev.apk"));
-    assertTrue(screen(hub).contains("Downloading the signed ETTI Hub update…\n"));
+    assertTrue(HubStart.screen(hub).contains("Downloading the signed ETTI Hub update…\n"));
     finish(DownloadManager.STATUS_SUCCESSFUL);
     Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, installer.getAction());
     assertEquals("application/vnd.android.package-archive", installer.getType());
     assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    assertTrue(screen(hub).contains("Downloaded etti-hub-network-controls-0.1.1-dev.apk. Android’s installer is open"));
+    assertTrue(HubStart.screen(hub).contains("Downloaded etti-hub-network-controls-0.1.1-dev.apk. Android’s installer is open"));
 
     HubStart.tap(hub, "Download and install Hub update");
     finish(DownloadManager.STATUS_FAILED);
-    assertTrue(screen(hub).contains("Android could not download etti-hub-network-controls-0.1.1-dev.apk."));
+    assertTrue(HubStart.screen(hub).contains("Android could not download etti-hub-network-controls-0.1.1-dev.apk."));
   }
 }
