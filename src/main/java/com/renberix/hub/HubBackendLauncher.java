@@ -51,8 +51,14 @@ public final class HubBackendLauncher {
     // Writing to a ".part" file first means the published name never holds a half-copied bundle.
     File temporary = new File(downloads, DOWNLOAD_NAME + ".part");
     InputStream source = context.getAssets().open(SOURCE_ASSET);
-    // Passing false truncates a ".part" file left behind by an interrupted earlier export.
-    FileOutputStream target = new FileOutputStream(temporary, false);
+    FileOutputStream target;
+    try {
+      // Passing false truncates a ".part" file left behind by an interrupted earlier export.
+      target = new FileOutputStream(temporary, false);
+    } catch (IOException error) {
+      source.close();
+      throw error;
+    }
     try {
       byte[] chunk = new byte[65536];
       int read;

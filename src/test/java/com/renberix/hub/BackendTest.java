@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public final class BackendTest {
@@ -40,6 +41,11 @@ public final class BackendTest {
     File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "etti-hub-source.zip");
     assertArrayEquals(hub.getAssets().open("etti-hub-source.zip").readAllBytes(), Files.readAllBytes(copy.toPath()));
     assertTrue(HubStart.screen(hub).contains("Full gateway source prepared at " + copy.getAbsolutePath() + "."));
+    // A ".part" file that can't be opened for writing fails the copy and leaves no asset stream open.
+    new File(copy.getPath() + ".part").mkdir();
+    int open = ReflectionHelpers.getField(hub.getAssets(), "mNumRefs");
+    HubStart.tap(hub, "Prepare full ETTI backend");
+    assertEquals(open, (int) ReflectionHelpers.getField(hub.getAssets(), "mNumRefs"));
   }
 
   @Test public void startHandsTheCheckedBundleToTermuxAndPollsUntilHealthy() throws Exception {
