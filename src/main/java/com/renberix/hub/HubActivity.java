@@ -316,11 +316,10 @@ public final class HubActivity extends Activity {
     // start the hotspot.
     pendingStart = false;
     showPassword = false;
-    boolean shouldUnbind = binding;
     // The observer is detached before unbinding, so the service stops calling refresh on a stopped
     // activity.
     if (service != null) service.observe(null);
-    if (shouldUnbind) unbindService(connection);
+    if (binding) unbindService(connection);
     binding = false;
     bound = false;
     service = null;
