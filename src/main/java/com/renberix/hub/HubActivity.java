@@ -94,7 +94,7 @@ public final class HubActivity extends Activity {
     content.setPadding(pad, pad, pad, pad);
     content.setBackgroundColor(Color.rgb(22, 16, 23));
     controls.addView(content);
-    root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     text(content, "ETTI Hub", 28);
     text(content, "Offline gateway hub · version 0.1.1-dev", 14);
     status = text(content, "Hotspot stopped.", 18);
@@ -123,7 +123,7 @@ public final class HubActivity extends Activity {
       getPreferences(MODE_PRIVATE).edit().putBoolean("auto_update", checked).apply();
       if (checked) checkForUpdates();
     });
-    content.addView(autoUpdate, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(autoUpdate, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     checkUpdates = button(content, "Check for ETTI updates", this::checkForUpdates);
     installUpdate = button(content, "Download and install Hub update", this::downloadUpdate);
     installUpdate.setVisibility(android.view.View.GONE);
@@ -140,7 +140,7 @@ public final class HubActivity extends Activity {
     back.setText("Hub controls");
     back.setAllCaps(false);
     back.setOnClickListener(ignored -> showControls());
-    pwaShell.addView(back, new LinearLayout.LayoutParams(-1, -2));
+    pwaShell.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     pwa = new WebView(this);
     pwa.setBackgroundColor(Color.BLACK);
     pwa.getSettings().setJavaScriptEnabled(true);
@@ -148,8 +148,8 @@ public final class HubActivity extends Activity {
     pwa.getSettings().setLoadWithOverviewMode(false);
     pwa.getSettings().setUseWideViewPort(true);
     pwa.setWebViewClient(new WebViewClient());
-    pwaShell.addView(pwa, new LinearLayout.LayoutParams(-1, 0, 1));
-    root.addView(pwaShell, new FrameLayout.LayoutParams(-1, -1));
+    pwaShell.addView(pwa, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    root.addView(pwaShell, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     refresh();
     // Delayed by 600 ms after layout, and only when auto-update was saved as on.
