@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -15,20 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public final class HubScreenTest {
-  private static WebView web(View view) {
-    if (view instanceof WebView) return (WebView) view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        WebView found = web(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   @Test public void opensStoppedWithOnlyStartEnabledAndAttachesToARunningService() {
     HubActivity hub = HubStart.launch().get();
     String shown = HubStart.screen(hub);
@@ -54,7 +42,7 @@ public final class HubScreenTest {
   @Test public void backStepsThroughHistoryThenControlsThenLeaves() {
     HubActivity hub = HubStart.launch().get();
     HubStart.tap(hub, "Open Hub-served ETTI PWA");
-    WebView pwa = web(hub.getWindow().getDecorView());
+    WebView pwa = ReflectionHelpers.getField(hub, "pwa");
     shadowOf(pwa).pushEntryToHistory("http://127.0.0.1:4096/");
     shadowOf(pwa).pushEntryToHistory("http://127.0.0.1:4096/settings");
     HubStart.tap(hub, "Back");
